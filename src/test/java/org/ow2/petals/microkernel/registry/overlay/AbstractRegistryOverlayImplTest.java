@@ -4,12 +4,16 @@ import static org.easymock.EasyMock.createMock;
 import static org.easymock.EasyMock.expect;
 import static org.easymock.EasyMock.replay;
 
+import com.ebmwebsourcing.easycommons.lang.reflect.ReflectionHelper;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.ow2.petals.microkernel.api.configuration.ConfigurationService;
 import org.ow2.petals.microkernel.api.configuration.ContainerConfiguration;
 import org.ow2.petals.microkernel.api.configuration.DomainConfiguration;
 import org.ow2.petals.microkernel.api.configuration.SubDomainConfiguration;
+import org.ow2.petals.microkernel.api.jbi.servicedesc.Location;
+import org.ow2.petals.microkernel.api.jbi.servicedesc.PetalsServiceEndpoint;
 import org.ow2.petals.registry.RegistryNode;
 
 /**
@@ -72,5 +76,24 @@ public abstract class AbstractRegistryOverlayImplTest {
         expect(_containerConfiguration.getName()).andReturn(containerName).anyTimes();
         replay(_containerConfiguration);
         return _containerConfiguration;
+    }
+
+    protected static RegistryOverlayImpl startRegistryOverlay(final RegistryNode registryNode,
+            final String subDomainName, final String containerName) throws ReflectiveOperationException {
+        final RegistryOverlayImpl _registryOverlayImpl = new RegistryOverlayImpl();
+        ReflectionHelper.setPrivateField(_registryOverlayImpl, "configurationService",
+                createCfgServiceMock(registryNode.getGroupName(), registryNode.getPassword(), registryNode.getHost(),
+                        String.valueOf(registryNode.getPort()), subDomainName, containerName));
+        _registryOverlayImpl.start();
+        return _registryOverlayImpl;
+    }
+
+    protected static PetalsServiceEndpoint createServiceEndpointMock(final String containerName) {
+        final Location _location = new Location();
+        _location.setContainerName(containerName);
+        final PetalsServiceEndpoint _endpoint = createMock(PetalsServiceEndpoint.class);
+        expect(_endpoint.getLocation()).andReturn(_location).anyTimes();
+        replay(_endpoint);
+        return _endpoint;
     }
 }

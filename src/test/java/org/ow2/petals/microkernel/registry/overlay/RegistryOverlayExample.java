@@ -1,11 +1,7 @@
 package org.ow2.petals.microkernel.registry.overlay;
 
-import static org.easymock.EasyMock.createMock;
-import static org.easymock.EasyMock.expect;
-import static org.easymock.EasyMock.replay;
-import static org.ow2.petals.microkernel.registry.overlay.AbstractRegistryOverlayImplTest.createCfgServiceMock;
-
-import com.ebmwebsourcing.easycommons.lang.reflect.ReflectionHelper;
+import static org.ow2.petals.microkernel.registry.overlay.AbstractRegistryOverlayImplTest.createServiceEndpointMock;
+import static org.ow2.petals.microkernel.registry.overlay.AbstractRegistryOverlayImplTest.startRegistryOverlay;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +10,6 @@ import java.util.stream.Collectors;
 import javax.xml.namespace.QName;
 
 import org.ow2.petals.jbi.descriptor.original.generated.LinkType;
-import org.ow2.petals.microkernel.api.jbi.servicedesc.Location;
 import org.ow2.petals.microkernel.api.jbi.servicedesc.PetalsServiceEndpoint;
 import org.ow2.petals.registry.RegistryNode;
 import org.ow2.petals.topology.generated.Container;
@@ -43,17 +38,17 @@ public class RegistryOverlayExample {
         System.setProperty("hazelcast.logging.type", "none");
         final RegistryNode _registryNode = new RegistryNode("example", "example-password", "127.0.0.1", 15702);
         _registryNode.start();
-        final RegistryOverlayImpl _registryOverlayImpl_1 = startOverlay(_registryNode, "container-1");
-        final RegistryOverlayImpl _registryOverlayImpl_2 = startOverlay(_registryNode, "container-2");
+        final RegistryOverlayImpl _registryOverlayImpl_1 = startRegistryOverlay(_registryNode, "example-sub-domain", "container-1");
+        final RegistryOverlayImpl _registryOverlayImpl_2 = startRegistryOverlay(_registryNode, "example-sub-domain", "container-2");
         try {
             _registryOverlayImpl_1.activateEndpoint(ORDER_SERVICE, "orders-1", List.of(ORDERING_INTERFACE), null,
-                    endpointIn("container-1"), false);
+                    createServiceEndpointMock("container-1"), false);
             _registryOverlayImpl_1.activateEndpoint(PAYMENT_SERVICE, "payments-1",
-                    List.of(PAYING_INTERFACE, ORDERING_INTERFACE), null, endpointIn("container-1"), false);
+                    List.of(PAYING_INTERFACE, ORDERING_INTERFACE), null, createServiceEndpointMock("container-1"), false);
             _registryOverlayImpl_2.activateEndpoint(ORDER_SERVICE, "orders-2", List.of(ORDERING_INTERFACE), null,
-                    endpointIn("container-2"), false);
+                    createServiceEndpointMock("container-2"), false);
             _registryOverlayImpl_2.activateEndpoint(PAYMENT_SERVICE, "payments-external",
-                    List.of(PAYING_INTERFACE), null, endpointIn("container-2"), true);
+                    List.of(PAYING_INTERFACE), null, createServiceEndpointMock("container-2"), true);
             printEndpoints("Seen from container-1 after activation", _registryOverlayImpl_1);
 
             _registryOverlayImpl_2.removeAllLocalEndpoints();
@@ -85,25 +80,6 @@ public class RegistryOverlayExample {
             _registryOverlayImpl_2.stop();
             _registryNode.stop();
         }
-    }
-
-    private static RegistryOverlayImpl startOverlay(final RegistryNode registryNode, final String containerName)
-            throws ReflectiveOperationException {
-        final RegistryOverlayImpl _registryOverlayImpl = new RegistryOverlayImpl();
-        ReflectionHelper.setPrivateField(_registryOverlayImpl, "configurationService",
-                createCfgServiceMock(registryNode.getGroupName(), registryNode.getPassword(), registryNode.getHost(),
-                        String.valueOf(registryNode.getPort()), "example-sub-domain", containerName));
-        _registryOverlayImpl.start();
-        return _registryOverlayImpl;
-    }
-
-    private static PetalsServiceEndpoint endpointIn(final String containerName) {
-        final Location _location = new Location();
-        _location.setContainerName(containerName);
-        final PetalsServiceEndpoint _endpoint = createMock(PetalsServiceEndpoint.class);
-        expect(_endpoint.getLocation()).andReturn(_location).anyTimes();
-        replay(_endpoint);
-        return _endpoint;
     }
 
     private static void printEndpoints(final String title, final RegistryOverlayImpl registryOverlayImpl) {
