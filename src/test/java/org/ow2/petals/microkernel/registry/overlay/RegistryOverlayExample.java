@@ -38,13 +38,16 @@ public class RegistryOverlayExample {
         System.setProperty("hazelcast.logging.type", "none");
         final RegistryNode _registryNode = new RegistryNode("example", "example-password", "127.0.0.1", 15702);
         _registryNode.start();
-        final RegistryOverlayImpl _registryOverlayImpl_1 = startRegistryOverlay(_registryNode, "example-sub-domain", "container-1");
-        final RegistryOverlayImpl _registryOverlayImpl_2 = startRegistryOverlay(_registryNode, "example-sub-domain", "container-2");
+        final RegistryOverlayImpl _registryOverlayImpl_1 = startRegistryOverlay(_registryNode,
+                "example-sub-domain", "container-1");
+        final RegistryOverlayImpl _registryOverlayImpl_2 = startRegistryOverlay(_registryNode,
+                "example-sub-domain", "container-2");
         try {
             _registryOverlayImpl_1.activateEndpoint(ORDER_SERVICE, "orders-1", List.of(ORDERING_INTERFACE), null,
                     createServiceEndpointMock("container-1"), false);
             _registryOverlayImpl_1.activateEndpoint(PAYMENT_SERVICE, "payments-1",
-                    List.of(PAYING_INTERFACE, ORDERING_INTERFACE), null, createServiceEndpointMock("container-1"), false);
+                    List.of(PAYING_INTERFACE, ORDERING_INTERFACE), null, createServiceEndpointMock("container-1"),
+                    false);
             _registryOverlayImpl_2.activateEndpoint(ORDER_SERVICE, "orders-2", List.of(ORDERING_INTERFACE), null,
                     createServiceEndpointMock("container-2"), false);
             _registryOverlayImpl_2.activateEndpoint(PAYMENT_SERVICE, "payments-external",
@@ -67,7 +70,8 @@ public class RegistryOverlayExample {
             }
             _domain.getSubDomain().add(_subdomain);
             _topology.setDomain(_domain);
-            System.out.println("container-1 locked the dynamic topology: " + _registryOverlayImpl_1.lockDynamicTopology());
+            System.out.println(
+                    "container-1 locked the dynamic topology: " + _registryOverlayImpl_1.lockDynamicTopology());
             _registryOverlayImpl_1.setDynamicTopology(_topology);
             final Domain _readDomain = _registryOverlayImpl_2.getDynamicTopology().getDomain();
             System.out.println("Topology read by container-2: domain " + _readDomain.getName() + " ("
